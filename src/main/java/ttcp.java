@@ -657,6 +657,10 @@ public class ttcp
 		params.setProtocol(mode);
 		params.setRate(rateFrom, rateTo, rateStep);	
 		params.FixKey = fk;
+		if ( mode == 3)
+		{
+			params.overrides = readOverrides(overrides_file);
+		}
         TransThread transThread = new TransThread(params);
 		if( isMonitor)
 		{
