@@ -491,7 +491,7 @@ public class ttcp
 				if((index < argv.length) && ! argv[index].startsWith("-"))
 				{
 					timegap = Integer.parseInt(argv[index++]);
-					if((index < argv.length) && ! argv[index].startsWith("-"))
+					if((index < argv.length-1) && ! argv[index].startsWith("-"))
 					{
 						timestep = Integer.parseInt(argv[index++]);
 						result_filter = argv[index++];
@@ -603,7 +603,7 @@ public class ttcp
 				}
 				else
 				{
-                    System.err.println("-s2d requires a interval number");
+                    System.err.println("-smd requires a interval number");
                     err = 1;
 				}
             }
@@ -976,7 +976,8 @@ public class ttcp
 	/**
 	 * Delay lines carry a tag, a sequence number, one field, the arrival time in ms, two further
 	 * fields and the delay. Writes the mean delay of each window of timegap ms, advanced by
-	 * timestep ms; an empty window is written as 0.
+	 * timestep ms; an empty window is written as 0. Unless result_filter is null, only lines whose
+	 * first field equals it are used.
 	 */
 	static void dl2TSW( String in_file, String out_file, long timegap, long timestep, String result_filter)
 	{
@@ -1004,7 +1005,7 @@ public class ttcp
 				try
 				{
 					StringTokenizer st = new StringTokenizer(line, "\t");	
-					st.nextToken();
+					String filter = st.nextToken();
 					
 					Integer.parseInt(st.nextToken());
 					st.nextToken();
@@ -1013,6 +1014,12 @@ public class ttcp
 					st.nextToken();
 					Long dl = Long.parseLong(st.nextToken());
 	
+					if( result_filter != null && !result_filter.equals(filter))
+					{
+						line = in_br.readLine();
+						continue;
+					}
+					
 					if(arr_time >= start_time + timegap)
 					{
 						float avg_dl = 0;
@@ -1137,7 +1144,8 @@ public class ttcp
 							{
 								dsum += dl.longValue();
 								dels[pos] = dl.longValue();
-								count_sum ++;
+								if(dl.longValue() > 0)
+									count_sum ++;
 							}
 							else
 							{

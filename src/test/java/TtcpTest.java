@@ -197,4 +197,70 @@ class TtcpTest
 			monitor.destroy();
 		}
 	}
+
+	@Test
+	void s2gap() throws Exception
+	{
+		write("seq.txt", "0\t1\t2\t0", "1\t1\t2\t100", "4\t1\t2\t200");
+		run("-s2gap", "seq.txt", "gap.txt");
+		assertEquals(List.of("Start Seq\tGap Length", "0\t0", "1\t0", "2\t2", "3\t0", "4\t0"), lines("gap.txt"));
+	}
+
+	@Test
+	void s2d() throws Exception
+	{
+		write("seq.txt", "0\t1\t2\t0", "1\t1\t2\t100", "4\t1\t2\t200", "5\t1\t2\t300");
+		run("-s2d", "4", "seq.txt", "ds.txt");
+		assertEquals(List.of("Seq\tDelivery Rate\tLoss Rate", "-1\t1.0\t0.0", "0\t1.0\t0.0", "1\t0.4\t0.6",
+			"2\t0.5\t0.5", "3\t0.5\t0.5", "4\t0.5\t0.5"), lines("ds.txt"));
+	}
+
+	@Test
+	void s2bw() throws Exception
+	{
+		write("seq.txt", "0\t1\t2\t0", "1\t1\t2\t100", "4\t1\t2\t200", "5\t1\t2\t300");
+		run("-s2bw", "2", "seq.txt", "bw.txt", "100");
+		assertEquals(List.of("Seq\tBW(kbps)\tBW(KBps)", "0\t8.0\t1.0", "1\t4.0\t0.5", "2\t0.0\t0.0", "3\t8.0\t1.0",
+			"4\t8.0\t1.0"), lines("bw.txt"));
+	}
+
+	@Test
+	void s2bwt() throws Exception
+	{
+		write("seq.txt", "0\t1\t2\t0", "1\t1\t2\t100", "4\t1\t2\t200", "5\t1\t2\t300", "8\t1\t2\t1000");
+		run("-s2bwt", "500", "250", "seq.txt", "bwt.txt", "100");
+		assertEquals(List.of("Time(s)\tBW(kbps)\tBW(KBps)", "0.0\t6.4\t0.8"), lines("bwt.txt"));
+	}
+
+	@Test
+	void d2swSkipsZeroDelaysInTheWindow() throws Exception
+	{
+		write("dl.txt", "1\t0\t512\t0\t0\t0\t0", "1\t1\t512\t0\t0\t0\t0", "1\t2\t512\t0\t0\t0\t0",
+			"1\t3\t512\t0\t0\t10\t10", "1\t4\t512\t0\t0\t10\t10", "2\t5\t512\t0\t0\t90\t90");
+		run("-d2sw", "2", "1", "dl.txt", "sw.txt");
+		assertEquals(List.of("Seq\tRTT(ms)", "0\t0.0", "1\t0.0", "2\t0.0", "3\t10.0", "4\t10.0"), lines("sw.txt"));
+	}
+
+	@Test
+	void d2tswFiltersReceiversAndNeedsTwoValues() throws Exception
+	{
+		write("dl.txt", "1\t0\t512\t100\t0\t5\t10", "2\t0\t512\t200\t0\t50\t100", "1\t1\t512\t600\t0\t5\t30",
+			"2\t1\t512\t700\t0\t50\t300", "1\t2\t512\t1200\t0\t5\t50");
+		run("-d2tsw", "500", "500", "1", "dl.txt", "tsw.txt");
+		assertEquals(List.of("Time(s)\tRTT(ms)", "0.0\t10.0", "0.5\t30.0"), lines("tsw.txt"));
+		run("-d2tsw", "500", "500", "none", "dl.txt", "all.txt");
+		assertEquals("0.0\t55.0", lines("all.txt").get(1));
+		String out = run("-d2tsw", "10000", "1000");
+		assertTrue(out.contains("-d2tsw requires a time step") && !out.contains("Exception"), out);
+	}
+
+	@Test
+	void smd() throws Exception
+	{
+		write("dl.txt", "1\t0\t512\t100\t0\t5\t10", "2\t0\t512\t200\t0\t50\t100", "2\t1\t512\t700\t0\t70\t300",
+			"2\t2\t512\t900\t0\t20\t300");
+		run("-smd", "2", "2", "dl.txt", "sm.txt");
+		assertEquals(List.of("Receiver\tSeq\tAvgDelay", "2\t0\t60.0"), lines("sm.txt"));
+		assertTrue(run("-smd").contains("-smd requires a interval number"));
+	}
 }
