@@ -2,7 +2,6 @@ import hypercast.HyperCastConfig;
 import hypercast.OverlaySocket;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileWriter;
@@ -154,7 +153,7 @@ public class TransThread implements Runnable, OverlaySocket.Listener
 			while (!done())
 			{
 				Socket s = server.accept();
-				read(new DataInputStream(new BufferedInputStream(s.getInputStream())), new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
+				read(new DataInputStream(new BufferedInputStream(s.getInputStream())), new DataOutputStream(s.getOutputStream()));
 				s.close();
 				endRun(0);
 			}
@@ -231,7 +230,7 @@ public class TransThread implements Runnable, OverlaySocket.Listener
 		{
 			tcp = new Socket(params.host, params.port);
 			dests = new Vector();
-			dests.addElement(new DataOutputStream(new BufferedOutputStream(tcp.getOutputStream())));
+			dests.addElement(new DataOutputStream(tcp.getOutputStream()));
 			echoReader = readInBackground(new DataInputStream(new BufferedInputStream(tcp.getInputStream())));
 		}
 		startRun("run start, rate " + rate);
@@ -254,7 +253,6 @@ public class TransThread implements Runnable, OverlaySocket.Listener
 		lastNano = System.nanoTime();
 		if (tcp != null)
 		{
-			((DataOutputStream)dests.elementAt(0)).flush();
 			tcp.shutdownOutput();
 		}
 		else
@@ -290,8 +288,6 @@ public class TransThread implements Runnable, OverlaySocket.Listener
 		if (to instanceof DataOutputStream)
 		{
 			((DataOutputStream)to).write(m);
-			if (params.isRcv)
-				((DataOutputStream)to).flush();
 		}
 		else if (to instanceof SocketAddress)
 		{
