@@ -184,24 +184,23 @@ public class TransThread implements Runnable, OverlaySocket.Listener
 
 	void transmit() throws Exception
 	{
-		// where each buffer goes: the hosts after -t, or the one destination of a bare "-m -t",
-		// or in overlay mode logical addresses, and every member when none is given
+		// where each buffer goes; a TCP run opens its own connection
 		Vector dests = new Vector();
-		Vector hosts = (Vector)params.hostList.clone();
-		if (hosts.isEmpty() && params.protocol != 3)
-			hosts.addElement(params.host);
-		for (int i = 0; i < hosts.size(); i++)
+		if (params.protocol == 3)
 		{
-			String host = (String)hosts.elementAt(i);
-			if (params.protocol == 3)
-				dests.addElement(Integer.valueOf(host));
-			else
-				dests.addElement(new InetSocketAddress(host, params.port));
+			// the logical addresses after -t, or every member when none is given
+			for (int i = 0; i < params.hostList.size(); i++)
+				dests.addElement(Integer.valueOf((String)params.hostList.elementAt(i)));
+			if (dests.isEmpty())
+				dests.addElement(Integer.valueOf(OverlaySocket.ALL));
 		}
-		if (params.protocol == 3 && dests.isEmpty())
-			dests.addElement(Integer.valueOf(OverlaySocket.ALL));
-		if (params.protocol == 1 || params.protocol == 2)
+		else if (params.protocol != 0)
 		{
+			// the hosts after -t, or the one destination of a bare "-m -t"
+			for (int i = 0; i < params.hostList.size(); i++)
+				dests.addElement(new InetSocketAddress((String)params.hostList.elementAt(i), params.port));
+			if (dests.isEmpty())
+				dests.addElement(new InetSocketAddress(params.host, params.port));
 			udpSocket = new DatagramSocket();
 			readInBackground(udpSocket);
 		}
