@@ -24,8 +24,6 @@ public class ttcp
 	 */
 	public void startMonitorMode(TransThread transThread, String configFile)
 	{
-		int			index 		= 0;
-		String		LogFileName = "none";
 		transThread.monitor = true;
 		HyperCastConfig.createConfig(configFile);
 	}
@@ -358,8 +356,6 @@ public class ttcp
             }
             else if (arg.equals("-s2gap"))		//transfer sequence to gap file
             {
-            	int gapLength = 50;
-            	
 				if((index < argv.length) && ! argv[index].startsWith("-"))
 				{
 					String input	= argv[index++];
@@ -1157,11 +1153,6 @@ public class ttcp
 								pos = 0;
 													
 							int gst = (last_seq + i + 1);
-							int count_w = gst;
-							if(gst>=count_window-1)
-								count_w = count_window;
-							else
-								count_w = Seq.intValue() + 1;
 							
 							float avg_dl;
 							// When the window holds no delays, the previous average is repeated
