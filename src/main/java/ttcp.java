@@ -822,7 +822,7 @@ public class ttcp
 					start_time += timestep;
 					
 					// drop all old packet info
-					while(arrivals.size() > 0 && (long)(((Long)arrivals.elementAt(0)).longValue()) < start_time)
+					while(arrivals.size() > 0 && ((Long)arrivals.elementAt(0)).longValue() < start_time)
 						arrivals.removeElementAt(0);									
 				}
 				// The arrival that closed the window is counted in the next one.
