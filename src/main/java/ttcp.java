@@ -696,9 +696,7 @@ public class ttcp
 	 	// Waits for the transfer to finish, then exits with status 0.
 	 	while(TransTask.isAlive())
 		try {
-             // sleep is static, so this pauses the main thread between liveness checks, not
-             // TransTask.
-             TransTask.sleep(1000);        /* sleep 1 second */
+             Thread.sleep(1000);        /* sleep 1 second */
 		     }
 		catch( InterruptedException E){};
 		System.exit(0);
