@@ -74,7 +74,7 @@ public class ttcp
 	
 	    System.out.println("Overlay TTCP");
 
-	    boolean fk = false; 
+	    boolean fixKey = false;
         // Parsing stops at the first argument that does not start with "-". An option takes a
         // value only when the next argument does not start with "-", so negative numbers cannot be
         // passed as values.
@@ -96,7 +96,7 @@ public class ttcp
         	}
         	else if(arg.equals("-fk"))
         	{
-        		fk = true;
+        		fixKey = true;
         	}
         	else if (arg.equals("-monitor"))
         	{
@@ -652,7 +652,7 @@ public class ttcp
 		params.setRepeatTime(repeatTime);
 		params.setProtocol(mode);
 		params.setRate(rateFrom, rateTo, rateStep);	
-		params.FixKey = fk;
+		params.FixKey = fixKey;
 		if ( mode == 3)
 		{
 			params.overrides = readOverrides(overrides_file);
